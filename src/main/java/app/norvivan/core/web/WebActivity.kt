@@ -34,9 +34,9 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.Toast
 
-import androidx.activity.EdgeToEdge
 import androidx.activity.OnBackPressedCallback
 import androidx.activity.SystemBarStyle
+import androidx.activity.enableEdgeToEdge
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
@@ -144,8 +144,7 @@ class WebActivity : AppCompatActivity() {
 
         if (telaCheia) {
             // Barras escuras com ícones claros.
-            EdgeToEdge.enable(
-                this,
+            enableEdgeToEdge(
                 SystemBarStyle.dark(Color.TRANSPARENT),
                 SystemBarStyle.dark(Color.TRANSPARENT),
             )

@@ -1,0 +1,51 @@
+package app.norvivan.core
+
+import android.content.Context
+import android.content.SharedPreferences
+
+import app.norvivan.core.web.AreaDoApp
+import app.norvivan.vereador.BuildConfig
+
+/**
+ * Configuração do app: o que vem dos recursos de cada build (modo, módulo, prefixos) e a
+ * preferência de tela cheia escolhida pelo usuário.
+ */
+class ConfigApp private constructor(
+    val modo: AreaDoApp.Modo,
+    val modulo: String,
+    val nomeModulo: String,
+    val municipal: Boolean,
+    val prefixosDemonstracao: List<String>,
+    val prefixosExtras: List<String>,
+    val telaCheia: Boolean,
+) {
+    /** Identifica o app e a versão; vai no fim do user agent do WebView e na descoberta. */
+    val userAgent = "${BuildConfig.APPLICATION_ID}/${BuildConfig.VERSION_NAME}"
+
+    companion object {
+        private const val TELA_CHEIA = "tela_cheia"
+
+        fun de(context: Context): ConfigApp {
+            val r = context.resources
+            return ConfigApp(
+                modo = if (r.getString(R.string.cw_modo_area) == "demonstracao") AreaDoApp.Modo.DEMONSTRACAO
+                       else AreaDoApp.Modo.AUTENTICADO,
+                modulo = r.getString(R.string.cw_modulo),
+                nomeModulo = r.getString(R.string.cw_nome_modulo),
+                municipal = r.getBoolean(R.bool.cw_municipal),
+                prefixosDemonstracao = r.getStringArray(R.array.cw_prefixos_demonstracao).toList(),
+                prefixosExtras = r.getStringArray(R.array.cw_prefixos_extras).toList(),
+                telaCheia = preferencias(context).getBoolean(TELA_CHEIA, false),
+            )
+        }
+
+        /** Grava a escolha de tela cheia (lida pela `WebActivity` ao ser criada). */
+        fun salvarTelaCheia(context: Context, ligada: Boolean) {
+            preferencias(context).edit().putBoolean(TELA_CHEIA, ligada).apply()
+        }
+
+        /** As preferências do app, onde ficam a câmara, a tela cheia e o diagnóstico. */
+        fun preferencias(context: Context): SharedPreferences =
+            context.getSharedPreferences("cw_app", Context.MODE_PRIVATE)
+    }
+}

@@ -1,0 +1,43 @@
+package app.norvivan.core.voz
+
+import org.json.JSONException
+import org.json.JSONObject
+
+/**
+ * Mensagens entre a página e a voz nativa (`window.NorviVanVoz`). A página manda
+ * `{"acao": "falar", "texto": "…"}`, `{"acao": "ditar"}` ou `{"acao": "parar"}` e recebe
+ * `{"acao": …, "ok": true}` (com `"texto"` no ditado) ou `{"acao": …, "ok": false, "erro": …}`.
+ */
+object ProtocoloVoz {
+
+    sealed class Comando(val acao: String) {
+        class Falar(val texto: String) : Comando("falar")
+        object Ditar : Comando("ditar")
+        object Parar : Comando("parar")
+    }
+
+    /** A única origem em que a ponte é instalada: o sistema da câmara. */
+    fun origemPermitida(dominio: String) = "https://$dominio"
+
+    /** O comando, só da página principal da origem permitida; qualquer outra coisa: null. */
+    fun aceitar(dados: String?, origem: String, principal: Boolean, dominio: String): Comando? {
+        if (!principal || origem != origemPermitida(dominio) || dados == null) return null
+        val json = try {
+            JSONObject(dados)
+        } catch (_: JSONException) {
+            return null
+        }
+        return when (json.optString("acao")) {
+            "falar" -> json.optString("texto").takeIf { it.isNotBlank() }?.let { Comando.Falar(it) }
+            "ditar" -> Comando.Ditar
+            "parar" -> Comando.Parar
+            else -> null
+        }
+    }
+
+    fun ok(acao: String, texto: String? = null): String =
+        JSONObject().put("acao", acao).put("ok", true).apply { texto?.let { put("texto", it) } }.toString()
+
+    fun erro(acao: String, motivo: String): String =
+        JSONObject().put("acao", acao).put("ok", false).put("erro", motivo).toString()
+}
