@@ -25,7 +25,7 @@ class VozNativa(private val activity: Activity, private val pedirMicrofone: () -
     private var ttsPronto = false
     private var proximaFala = 0
 
-    /** Falas à espera do fim (ou do TextToSpeech ficar pronto), por id. */
+    /** Falas à espera do fim (ou do TextToSpeech ficar pronto), por id: texto e resposta. */
     private val falas = LinkedHashMap<String, Pair<String, (String) -> Unit>>()
 
     private var reconhecedor: SpeechRecognizer? = null
@@ -36,7 +36,12 @@ class VozNativa(private val activity: Activity, private val pedirMicrofone: () -
 
     fun executar(comando: ProtocoloVoz.Comando, responder: (String) -> Unit) {
         when (comando) {
-            is ProtocoloVoz.Comando.Falar -> falar(comando.texto, responder)
+            is ProtocoloVoz.Comando.Falar -> {
+                val id = "fala${proximaFala++}"
+                falas[id] = comando.texto to responder
+                val t = tts ?: TextToSpeech(activity) { activity.runOnUiThread { ttsIniciado(it) } }.also { tts = it }
+                if (ttsPronto) t.speak(comando.texto, TextToSpeech.QUEUE_ADD, null, id)
+            }
             ProtocoloVoz.Comando.Ditar ->
                 if (ContextCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO) ==
                     PackageManager.PERMISSION_GRANTED
@@ -61,39 +66,26 @@ class VozNativa(private val activity: Activity, private val pedirMicrofone: () -
         else responder(ProtocoloVoz.erro("ditar", if (bloqueada) "microfone_bloqueado" else "microfone_negado"))
     }
 
-    private fun falar(texto: String, responder: (String) -> Unit) {
-        falas["fala${proximaFala++}"] = texto to responder
-        val t = tts
-        if (t == null) {
-            tts = TextToSpeech(activity) { status -> activity.runOnUiThread { ttsIniciado(status) } }
-        } else if (ttsPronto) {
-            falarPendentes(t)
-        }
-    }
-
     private fun ttsIniciado(status: Int) {
         val t = tts ?: return
-        if (status != TextToSpeech.SUCCESS) {
-            responderFalas("tts_indisponivel")
-            return
-        }
+        if (status != TextToSpeech.SUCCESS) return responderFalas("tts_indisponivel")
         ttsPronto = true
         t.language = Locale("pt", "BR")
         t.setOnUtteranceProgressListener(object : UtteranceProgressListener() {
             override fun onStart(id: String) = Unit
-            override fun onDone(id: String) = activity.runOnUiThread {
-                falas.remove(id)?.second?.invoke(ProtocoloVoz.ok("falar"))
-            }
+            override fun onDone(id: String) = fim(id, ProtocoloVoz.ok("falar"))
             @Deprecated("Deprecated in Java")
-            override fun onError(id: String) = activity.runOnUiThread {
-                falas.remove(id)?.second?.invoke(ProtocoloVoz.erro("falar", "fala_falhou"))
-            }
+            override fun onError(id: String) = fim(id, ProtocoloVoz.erro("falar", "fala_falhou"))
         })
-        falarPendentes(t)
+        for ((id, fala) in falas) t.speak(fala.first, TextToSpeech.QUEUE_ADD, null, id)
     }
 
-    private fun falarPendentes(t: TextToSpeech) {
-        for ((id, fala) in falas) t.speak(fala.first, TextToSpeech.QUEUE_ADD, null, id)
+    private fun fim(id: String, json: String) = activity.runOnUiThread { falas.remove(id)?.second?.invoke(json) }
+
+    private fun responderFalas(motivo: String) {
+        val pendentes = falas.values.toList()
+        falas.clear()
+        pendentes.forEach { it.second(ProtocoloVoz.erro("falar", motivo)) }
     }
 
     private fun ditar(responder: (String) -> Unit) {
@@ -101,7 +93,6 @@ class VozNativa(private val activity: Activity, private val pedirMicrofone: () -
             it.setRecognitionListener(Ouvinte())
             reconhecedor = it
         }
-        ditado?.invoke(ProtocoloVoz.erro("ditar", "interrompido"))
         ditado = responder
         r.startListening(
             Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
@@ -114,12 +105,6 @@ class VozNativa(private val activity: Activity, private val pedirMicrofone: () -
         val responder = ditado ?: return
         ditado = null
         responder(json)
-    }
-
-    private fun responderFalas(motivo: String) {
-        val pendentes = falas.values.toList()
-        falas.clear()
-        pendentes.forEach { it.second(ProtocoloVoz.erro("falar", motivo)) }
     }
 
     /** Para a fala e o ditado em andamento (ao pausar a tela ou perder o renderizador). */
@@ -145,8 +130,7 @@ class VozNativa(private val activity: Activity, private val pedirMicrofone: () -
         override fun onResults(resultados: Bundle) {
             val texto = resultados.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION)?.firstOrNull()
             responderDitado(
-                if (texto.isNullOrBlank()) ProtocoloVoz.erro("ditar", "sem_resultado")
-                else ProtocoloVoz.ok("ditar", texto),
+                if (texto.isNullOrBlank()) ProtocoloVoz.erro("ditar", "sem_resultado") else ProtocoloVoz.ok("ditar", texto),
             )
         }
 
