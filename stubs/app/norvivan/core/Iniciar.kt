@@ -1,6 +1,6 @@
 package app.norvivan.core
 
-import android.widget.Button
+import android.content.Intent
 import android.widget.EditText
 import android.widget.TextView
 
@@ -13,21 +13,22 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/**
- * Inicia o app no Robolectric pela tela de entrada, com o [ServidorCamara] rodando, digita o
- * domínio (`-Ddominio=…`) e mostra o que cada tela exibe. Fora dos testes: `mvn test -Dtest=Iniciar`.
- */
+/** Digita o domínio na tela de entrada e toca o botão: dá a WebActivity pedida ou a mensagem mostrada. */
+fun entrar(inicio: EscolherCamaraActivity, dominio: String): Any {
+    inicio.findViewById<EditText>(R.id.campo_dominio)!!.setText(dominio)
+    inicio.view(R.id.botao_entrar).performClick()
+    val texto = inicio.findViewById<TextView>(R.id.texto_mensagem)!!
+    return esperar { shadowOf(inicio).nextStartedActivity ?: texto.text.takeIf { it.isNotEmpty() } }
+}
+
+/** O app no Robolectric pela tela de entrada, com o [ServidorCamara]: `mvn test -Dtest=Iniciar -Ddominio=…`. */
 @RunWith(RobolectricTestRunner::class)
 class Iniciar {
 
     @Test
     fun iniciar() = ServidorCamara("camara.exemplo.leg.br", "Câmara Municipal de Exemplo", mapOf("vereador" to "/vereador")).use {
-        val inicio = Robolectric.buildActivity(EscolherCamaraActivity::class.java).setup().get()
-        inicio.findViewById<EditText>(R.id.campo_dominio)!!.setText(System.getProperty("dominio", "camara.exemplo.leg.br"))
-        inicio.findViewById<Button>(R.id.botao_entrar)!!.performClick()
-        val mensagem = inicio.findViewById<TextView>(R.id.texto_mensagem)!!
-        val web = esperar { shadowOf(inicio).nextStartedActivity ?: mensagem.text.takeIf { it.isNotEmpty() } }
-        if (web !is android.content.Intent) return println("Tela de entrada: $web")
+        val web = entrar(Robolectric.setupActivity(EscolherCamaraActivity::class.java), System.getProperty("dominio", "camara.exemplo.leg.br"))
+        if (web !is Intent) return println("Tela de entrada: $web")
         val tela = Robolectric.buildActivity(WebActivity::class.java, web).setup().get()
         println("WebActivity: ${tela.supportActionBar?.title} — ${shadowOf(tela.webView()).lastLoadedUrl}")
     }

@@ -13,10 +13,9 @@ import okhttp3.tls.HeldCertificate
 import org.json.JSONObject
 
 /**
- * Stand-in do servidor da câmara (o sistema real não existe aqui). Responde, por https,
- * `/.well-known/camara.json` com o [nome] e os [modulos] dados (sem nome: 404) e 404 ao resto.
- * Roda como proxy de túnel nesta máquina; a JVM é apontada para ele (`https.proxyHost`) e passa
- * a confiar no seu certificado, sem resolução de nomes nem porta 443.
+ * Stand-in do servidor da câmara (o real não existe aqui): por https, `/.well-known/camara.json`
+ * com o [nome] e os [modulos] (sem nome, 404). Roda nesta máquina como proxy de túnel: a JVM é
+ * apontada para ele (`https.proxyHost`) e confia no seu certificado.
  */
 class ServidorCamara(dominio: String, var nome: String?, private val modulos: Map<String, String>) : AutoCloseable {
 
@@ -26,10 +25,13 @@ class ServidorCamara(dominio: String, var nome: String?, private val modulos: Ma
         val certificado = HeldCertificate.Builder().addSubjectAlternativeName(dominio).build()
         servidor.useHttps(HandshakeCertificates.Builder().heldCertificate(certificado).build().sslSocketFactory(), true)
         servidor.dispatcher = object : Dispatcher() {
+            // O peek() diz ao MockWebServer que o túnel (CONNECT) vira TLS.
+            override fun peek() = MockResponse().setSocketPolicy(SocketPolicy.UPGRADE_TO_SSL_AT_END)
+
             override fun dispatch(request: RecordedRequest): MockResponse {
                 val nome = nome
                 return when {
-                    request.method == "CONNECT" -> MockResponse().setSocketPolicy(SocketPolicy.UPGRADE_TO_SSL_AT_END)
+                    request.method == "CONNECT" -> peek()
                     request.path == "/.well-known/camara.json" && nome != null -> MockResponse()
                         .setHeader("Content-Type", "application/json")
                         .setBody(JSONObject().put("nome", nome).put("modulos", JSONObject(modulos)).toString())

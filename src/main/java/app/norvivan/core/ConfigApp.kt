@@ -6,10 +6,7 @@ import android.content.SharedPreferences
 import app.norvivan.core.web.AreaDoApp
 import app.norvivan.vereador.BuildConfig
 
-/**
- * Configuração do app: o que vem dos recursos de cada build (modo, módulo, prefixos) e a
- * preferência de tela cheia escolhida pelo usuário.
- */
+/** Configuração do app: a dos recursos de cada build e a tela cheia escolhida pelo usuário. */
 class ConfigApp private constructor(
     val modo: AreaDoApp.Modo,
     val modulo: String,
@@ -19,7 +16,7 @@ class ConfigApp private constructor(
     val prefixosExtras: List<String>,
     val telaCheia: Boolean,
 ) {
-    /** Identifica o app e a versão; vai no fim do user agent do WebView e na descoberta. */
+    /** O app e a versão: no fim do user agent do WebView e na descoberta. */
     val userAgent = "${BuildConfig.APPLICATION_ID}/${BuildConfig.VERSION_NAME}"
 
     companion object {
@@ -28,14 +25,14 @@ class ConfigApp private constructor(
         fun de(context: Context): ConfigApp {
             val r = context.resources
             return ConfigApp(
-                modo = if (r.getString(R.string.cw_modo_area) == "demonstracao") AreaDoApp.Modo.DEMONSTRACAO
-                       else AreaDoApp.Modo.AUTENTICADO,
-                modulo = r.getString(R.string.cw_modulo),
-                nomeModulo = r.getString(R.string.cw_nome_modulo),
-                municipal = r.getBoolean(R.bool.cw_municipal),
-                prefixosDemonstracao = r.getStringArray(R.array.cw_prefixos_demonstracao).toList(),
-                prefixosExtras = r.getStringArray(R.array.cw_prefixos_extras).toList(),
-                telaCheia = preferencias(context).getBoolean(TELA_CHEIA, false),
+                if (r.getString(R.string.cw_modo_area) == "demonstracao") AreaDoApp.Modo.DEMONSTRACAO
+                else AreaDoApp.Modo.AUTENTICADO,
+                r.getString(R.string.cw_modulo),
+                r.getString(R.string.cw_nome_modulo),
+                r.getBoolean(R.bool.cw_municipal),
+                r.getStringArray(R.array.cw_prefixos_demonstracao).toList(),
+                r.getStringArray(R.array.cw_prefixos_extras).toList(),
+                preferencias(context).getBoolean(TELA_CHEIA, false),
             )
         }
 
@@ -44,7 +41,7 @@ class ConfigApp private constructor(
             preferencias(context).edit().putBoolean(TELA_CHEIA, ligada).apply()
         }
 
-        /** As preferências do app, onde ficam a câmara, a tela cheia e o diagnóstico. */
+        /** As preferências do app: a câmara e a tela cheia. */
         fun preferencias(context: Context): SharedPreferences =
             context.getSharedPreferences("cw_app", Context.MODE_PRIVATE)
     }

@@ -11,21 +11,15 @@ class CamaraRepositorio(context: Context) {
 
     /** A câmara salva, ou null enquanto nenhuma foi escolhida. */
     fun atual(): InfoCamara? {
-        val dominio = prefs.getString(DOMINIO, null) ?: return null
-        return InfoCamara(prefs.getString(NOME, null).orEmpty(), dominio, prefs.getString(MODULO, null).orEmpty())
+        val dominio = prefs.getString("camara_dominio", null) ?: return null
+        return InfoCamara(prefs.getString("camara_nome", "")!!, dominio, prefs.getString("camara_modulo", "")!!)
     }
 
     fun salvar(info: InfoCamara) {
         prefs.edit()
-            .putString(NOME, info.nome)
-            .putString(DOMINIO, info.dominio)
-            .putString(MODULO, info.caminhoModulo)
+            .putString("camara_nome", info.nome)
+            .putString("camara_dominio", info.dominio)
+            .putString("camara_modulo", info.caminhoModulo)
             .apply()
-    }
-
-    private companion object {
-        const val NOME = "camara_nome"
-        const val DOMINIO = "camara_dominio"
-        const val MODULO = "camara_caminho_modulo"
     }
 }

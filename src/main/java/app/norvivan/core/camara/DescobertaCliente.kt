@@ -13,17 +13,13 @@ import org.json.JSONObject
 /** Pergunta ao servidor da câmara quem ele é: `https://<dominio>/.well-known/camara.json`. */
 class DescobertaCliente(private val userAgent: String) {
 
-    /**
-     * O documento da câmara; null quando o servidor responde sem ele (4xx, não é JSON).
-     * @throws IOException sem conexão com o servidor, ou falha dele (5xx).
-     */
+    /** O documento; null quando o servidor responde sem ele. [IOException]: sem conexão, ou 5xx. */
     suspend fun descobrir(dominio: String): JSONObject? = withContext(Dispatchers.IO) {
         val con = URL("https://$dominio/.well-known/camara.json").openConnection() as HttpURLConnection
         try {
-            con.connectTimeout = TEMPO_MS
-            con.readTimeout = TEMPO_MS
+            con.connectTimeout = 10_000
+            con.readTimeout = 10_000
             con.setRequestProperty("User-Agent", userAgent)
-            con.setRequestProperty("Accept", "application/json")
             val codigo = con.responseCode
             if (codigo >= 500) throw IOException("HTTP $codigo")
             if (codigo !in 200..299) return@withContext null
@@ -35,9 +31,5 @@ class DescobertaCliente(private val userAgent: String) {
         } finally {
             con.disconnect()
         }
-    }
-
-    private companion object {
-        const val TEMPO_MS = 10_000
     }
 }

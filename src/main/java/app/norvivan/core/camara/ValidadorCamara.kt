@@ -11,7 +11,6 @@ class ValidadorCamara(
 
     suspend fun validar(digitado: String): Resultado {
         val dominio = digitado.trim().lowercase().removePrefix("https://").removeSuffix("/")
-        // Domínio fora da lista: recusado antes de qualquer requisição.
         if (!dominios.autoriza(dominio)) return Resultado.Erro(Falha.NAO_AUTORIZADO)
         val doc = try {
             descoberta.descobrir(dominio)
@@ -20,7 +19,7 @@ class ValidadorCamara(
         }
         val nome = doc?.optString("nome").orEmpty()
         if (nome.isBlank()) return Resultado.Erro(Falha.NAO_CAMARA)
-        // Câmara sem este módulo também é aceita: a `AreaDoApp` decide o que abrir.
+        // Sem este módulo também é aceita: a `AreaDoApp` decide.
         val caminho = doc?.optJSONObject("modulos")?.optString(modulo).orEmpty()
         return Resultado.Ok(InfoCamara(nome, dominio, caminho))
     }

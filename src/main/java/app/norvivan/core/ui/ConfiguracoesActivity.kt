@@ -17,10 +17,7 @@ import app.norvivan.core.web.WebActivity
 
 import com.google.android.material.switchmaterial.SwitchMaterial
 
-/**
- * Configurações: tela cheia, "Recarregar" e "Sair". As ações voltam à `WebActivity` aberta, que
- * as recebe em `onNewIntent`.
- */
+/** Configurações: tela cheia, "Recarregar" e "Sair" (entregues à `WebActivity` em `onNewIntent`). */
 class ConfiguracoesActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -51,12 +48,14 @@ class ConfiguracoesActivity : AppCompatActivity() {
     companion object {
         /** Atalho do ícone do app para esta tela: na tela cheia não há barra com menu. */
         fun publicarAtalho(context: Context) {
-            val atalho = ShortcutInfoCompat.Builder(context, "configuracoes")
-                .setShortLabel(context.getString(R.string.cw_configuracoes))
-                .setIcon(IconCompat.createWithResource(context, R.mipmap.ic_launcher))
-                .setIntent(Intent(Intent.ACTION_VIEW, null, context, ConfiguracoesActivity::class.java))
-                .build()
-            ShortcutManagerCompat.pushDynamicShortcut(context, atalho)
+            ShortcutManagerCompat.pushDynamicShortcut(
+                context,
+                ShortcutInfoCompat.Builder(context, "configuracoes")
+                    .setShortLabel(context.getString(R.string.cw_configuracoes))
+                    .setIcon(IconCompat.createWithResource(context, R.mipmap.ic_launcher))
+                    .setIntent(Intent(Intent.ACTION_VIEW, null, context, ConfiguracoesActivity::class.java))
+                    .build(),
+            )
         }
     }
 }

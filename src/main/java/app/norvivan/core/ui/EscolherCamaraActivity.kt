@@ -21,10 +21,7 @@ import app.norvivan.core.web.WebActivity
 
 import kotlinx.coroutines.launch
 
-/**
- * Início do app: o endereço da câmara é validado e salvo, e o sistema abre na `WebActivity`.
- * Com uma câmara já salva, abre direto; esta tela fica por baixo para trocar de câmara.
- */
+/** Início: valida e salva a câmara e abre a `WebActivity` (direto, com uma já salva). */
 class EscolherCamaraActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -45,13 +42,11 @@ class EscolherCamaraActivity : AppCompatActivity() {
                 return@setOnClickListener
             }
             val cfg = ConfigApp.de(this)
-            botao.isEnabled = false
             texto.text = ""
             lifecycleScope.launch {
                 val r = ValidadorCamara(
                     DominiosAutorizados.carregar(this@EscolherCamaraActivity), DescobertaCliente(cfg.userAgent), cfg.modulo,
                 ).validar(digitado)
-                botao.isEnabled = true
                 when (r) {
                     is Resultado.Ok -> {
                         repositorio.salvar(r.info)

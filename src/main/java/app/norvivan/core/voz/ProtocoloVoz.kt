@@ -4,16 +4,15 @@ import org.json.JSONException
 import org.json.JSONObject
 
 /**
- * Mensagens entre a página e a voz nativa (`window.NorviVanVoz`). A página manda
- * `{"acao": "falar", "texto": "…"}`, `{"acao": "ditar"}` ou `{"acao": "parar"}` e recebe
- * `{"acao": …, "ok": true}` (com `"texto"` no ditado) ou `{"acao": …, "ok": false, "erro": …}`.
+ * Mensagens da página à voz nativa (`window.NorviVanVoz`): `{"acao": "falar", "texto": …}`, `ditar` ou
+ * `parar`; as respostas: `{"acao": …, "ok": true}` (com `"texto"` no ditado) ou `"ok": false, "erro": …`.
  */
 object ProtocoloVoz {
 
-    sealed class Comando(val acao: String) {
-        class Falar(val texto: String) : Comando("falar")
-        object Ditar : Comando("ditar")
-        object Parar : Comando("parar")
+    sealed class Comando {
+        class Falar(val texto: String) : Comando()
+        object Ditar : Comando()
+        object Parar : Comando()
     }
 
     /** A única origem em que a ponte é instalada: o sistema da câmara. */

@@ -15,19 +15,16 @@ import androidx.core.content.ContextCompat
 
 import java.util.Locale
 
-/**
- * Fala (TextToSpeech) e ditado (SpeechRecognizer) em português do Brasil para a página.
- * O microfone só é pedido quando um ditado é pedido ([pedirMicrofone]).
- */
+/** Fala e ditado em português do Brasil para a página; o microfone só é pedido no uso. */
 class VozNativa(private val activity: Activity, private val pedirMicrofone: () -> Unit) {
 
-    private var tts: TextToSpeech? = null
-    private var ttsPronto = false
     private var proximaFala = 0
 
-    /** Falas à espera do fim (ou do TextToSpeech ficar pronto), por id: texto e resposta. */
-    private val falas = LinkedHashMap<String, Pair<String, (String) -> Unit>>()
+    /** Falas à espera do fim, por id (a fala é criada com a ponte, antes do 1º pedido). */
+    private val falas = HashMap<String, (String) -> Unit>()
 
+    private val tts = TextToSpeech(activity) { activity.runOnUiThread { iniciada(it) } }
+    private var pronta = false
     private var reconhecedor: SpeechRecognizer? = null
     private var ditado: ((String) -> Unit)? = null
 
@@ -38,9 +35,10 @@ class VozNativa(private val activity: Activity, private val pedirMicrofone: () -
         when (comando) {
             is ProtocoloVoz.Comando.Falar -> {
                 val id = "fala${proximaFala++}"
-                falas[id] = comando.texto to responder
-                val t = tts ?: TextToSpeech(activity) { activity.runOnUiThread { ttsIniciado(it) } }.also { tts = it }
-                if (ttsPronto) t.speak(comando.texto, TextToSpeech.QUEUE_ADD, null, id)
+                falas[id] = responder
+                if (!pronta || tts.speak(comando.texto, TextToSpeech.QUEUE_ADD, null, id) != TextToSpeech.SUCCESS) {
+                    fim(id, ProtocoloVoz.erro("falar", "fala_indisponivel"))
+                }
             }
             ProtocoloVoz.Comando.Ditar ->
                 if (ContextCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO) ==
@@ -66,34 +64,26 @@ class VozNativa(private val activity: Activity, private val pedirMicrofone: () -
         else responder(ProtocoloVoz.erro("ditar", if (bloqueada) "microfone_bloqueado" else "microfone_negado"))
     }
 
-    private fun ttsIniciado(status: Int) {
-        val t = tts ?: return
-        if (status != TextToSpeech.SUCCESS) return responderFalas("tts_indisponivel")
-        ttsPronto = true
-        t.language = Locale("pt", "BR")
-        t.setOnUtteranceProgressListener(object : UtteranceProgressListener() {
+    private fun iniciada(status: Int) {
+        if (status != TextToSpeech.SUCCESS) return
+        pronta = true
+        tts.language = Locale("pt", "BR")
+        tts.setOnUtteranceProgressListener(object : UtteranceProgressListener() {
             override fun onStart(id: String) = Unit
             override fun onDone(id: String) = fim(id, ProtocoloVoz.ok("falar"))
-            @Deprecated("Deprecated in Java")
+            override fun onStop(id: String, interrompida: Boolean) = fim(id, ProtocoloVoz.erro("falar", "interrompido"))
             override fun onError(id: String) = fim(id, ProtocoloVoz.erro("falar", "fala_falhou"))
         })
-        for ((id, fala) in falas) t.speak(fala.first, TextToSpeech.QUEUE_ADD, null, id)
     }
 
-    private fun fim(id: String, json: String) = activity.runOnUiThread { falas.remove(id)?.second?.invoke(json) }
-
-    private fun responderFalas(motivo: String) {
-        val pendentes = falas.values.toList()
-        falas.clear()
-        pendentes.forEach { it.second(ProtocoloVoz.erro("falar", motivo)) }
-    }
+    private fun fim(id: String, json: String) = activity.runOnUiThread { falas.remove(id)?.invoke(json) }
 
     private fun ditar(responder: (String) -> Unit) {
+        ditado = responder
         val r = reconhecedor ?: SpeechRecognizer.createSpeechRecognizer(activity).also {
             it.setRecognitionListener(Ouvinte())
             reconhecedor = it
         }
-        ditado = responder
         r.startListening(
             Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
                 .putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
@@ -107,23 +97,18 @@ class VozNativa(private val activity: Activity, private val pedirMicrofone: () -
         responder(json)
     }
 
-    /** Para a fala e o ditado em andamento (ao pausar a tela ou perder o renderizador). */
+    /** Para a fala e o ditado (ao pausar a tela ou perder o renderizador). */
     fun pararTudo() {
-        tts?.stop()
+        tts.stop()
         reconhecedor?.cancel()
-        responderFalas("interrompido")
         responderDitado(ProtocoloVoz.erro("ditar", "interrompido"))
     }
 
-    /** Para tudo e libera o TextToSpeech e o reconhecedor. */
     fun destruir() {
         pararTudo()
         ditadoPendente = null
-        tts?.shutdown()
-        tts = null
-        ttsPronto = false
+        tts.shutdown()
         reconhecedor?.destroy()
-        reconhecedor = null
     }
 
     private inner class Ouvinte : RecognitionListener {

@@ -5,17 +5,10 @@ object AreaDoApp {
 
     enum class Modo { AUTENTICADO, DEMONSTRACAO }
 
-    /**
-     * @param inicio caminho aberto primeiro.
-     * @param painel caminho do painel do módulo (null quando não há).
-     * @param prefixos caminhos (e o que fica abaixo deles) que podem carregar no WebView.
-     */
+    /** O caminho aberto primeiro, o do painel (se houver) e os prefixos que podem carregar. */
     data class Area(val inicio: String, val painel: String?, val prefixos: List<String>)
 
-    /**
-     * No modo autenticado a área é a do módulo (caminho vindo da descoberta; num app municipal,
-     * sem ele, `/<modulo>`); na demonstração, os prefixos de demonstração. Sem área: null.
-     */
+    /** Autenticado: o módulo (num app municipal sem ele, `/<modulo>`); demonstração: seus prefixos. */
     fun area(
         modo: Modo,
         caminhoModulo: String,

@@ -15,7 +15,6 @@ class NavegacaoGuard(private val dominio: String, private val area: AreaDoApp.Ar
             return Decisao.BLOQUEAR
         }
         val esquema = uri.scheme?.lowercase()
-        // javascript:, file:, content:, intent:, data:, about: ... nunca.
         if (esquema !in ESQUEMAS) return Decisao.BLOQUEAR
         if (esquema != "https" || !uri.host.equals(dominio, ignoreCase = true)) return Decisao.ABRIR_FORA
         val caminho = uri.path.orEmpty()

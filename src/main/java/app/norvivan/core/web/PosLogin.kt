@@ -1,6 +1,6 @@
 package app.norvivan.core.web
 
-/** Depois do login, o servidor pode mandar para fora da área: então o início é reaberto, uma vez. */
+/** Se o login mandou para fora da área, o início é reaberto, uma vez. */
 object PosLogin {
 
     fun deveReabrirPainel(

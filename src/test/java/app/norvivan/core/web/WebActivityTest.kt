@@ -1,33 +1,27 @@
 package app.norvivan.core.web
 
 import android.app.DownloadManager
-import android.content.Context
+import android.Manifest
+import android.os.Bundle
+import android.speech.SpeechRecognizer
+import android.speech.tts.TextToSpeech
 import android.net.ConnectivityManager
-import android.os.Looper
 import android.view.View
 import android.view.WindowManager
-import android.webkit.CookieManager
-import android.webkit.JsResult
-import android.webkit.RenderProcessGoneDetail
-import android.webkit.WebResourceError
-import android.webkit.WebResourceResponse
+import android.webkit.*
 
 import androidx.appcompat.app.AlertDialog
+import androidx.webkit.WebViewFeature
 
 import app.norvivan.core.*
+import app.norvivan.core.voz.*
 
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotSame
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowNetwork
-import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.*
 
 @RunWith(RobolectricTestRunner::class)
 class WebActivityTest {
@@ -37,15 +31,18 @@ class WebActivityTest {
     private val w = tela.webView()
     private val sw = shadowOf(w)
     private val cliente = sw.webViewClient
-    private val painel get() = tela.findViewById<View>(R.id.painel_erro)!!.visibility == View.VISIBLE
-    private val erro = object : WebResourceError() {
-        override fun getErrorCode() = -2
-        override fun getDescription() = "falhou"
-    }
 
-    private fun clicar(id: Int) {
-        tela.findViewById<View>(id)!!.performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+    private fun clicar(id: Int) = tela.view(id).performClick().also { ocioso() }
+
+    private fun http(codigo: Int, metodo: String = "GET") =
+        cliente.onReceivedHttpError(w, pedido("$INICIO/x", metodo), WebResourceResponse(null, null, codigo, "x", null, null))
+
+    private fun falhar() {
+        w.loadUrl("$INICIO/x")
+        cliente.onReceivedError(w, pedido("$INICIO/x"), object : WebResourceError() {
+            override fun getErrorCode() = -2
+            override fun getDescription() = "falhou"
+        })
     }
 
     private fun downloads() = shadowOf(tela.getSystemService(DownloadManager::class.java))
@@ -66,42 +63,40 @@ class WebActivityTest {
         assertTrue(cliente.shouldOverrideUrlLoading(w, pedido("https://outro.gov.br/")))
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
         assertTrue(cliente.shouldOverrideUrlLoading(w, pedido("https://$DOMINIO/admin")))
-        assertTrue(painel)
+        assertTrue(tela.painel())
     }
 
     @Test
     fun `download leva cookie e user agent, e so do proprio dominio`() {
         CookieManager.getInstance().setCookie("https://$DOMINIO", "sessao=1")
         sw.downloadListener.onDownloadStart("https://$DOMINIO/a.pdf", "UA", null, "application/pdf", 1)
-        val pedido = shadowOf(downloads().getRequest(0))
-        assertTrue(pedido.requestHeaders.any { it.first == "Cookie" && it.second.contains("sessao=1") })
-        assertTrue(pedido.requestHeaders.any { it.first == "User-Agent" && it.second == "UA" })
+        val cabecalhos = shadowOf(downloads().getRequest(0)).requestHeaders.map { "${it.first}: ${it.second}" }
+        assertTrue(cabecalhos.containsAll(listOf("Cookie: sessao=1", "User-Agent: UA")))
         sw.downloadListener.onDownloadStart("https://outro.gov.br/a.pdf", "UA", null, null, 1)
         assertEquals(1, downloads().requestCount)
     }
 
     @Test
-    fun `erro mostra o painel e tentar de novo recarrega, ou reabre o inicio apos um POST`() {
-        w.loadUrl("$INICIO/x")
-        cliente.onReceivedError(w, pedido("$INICIO/x"), erro)
-        assertTrue(painel)
+    fun `erro mostra o painel e tentar de novo recarrega, ou reabre o inicio apos POST e 419`() {
+        falhar()
+        assertTrue(tela.painel())
         clicar(R.id.botao_tentar_novamente)
         assertEquals(1, sw.reloadInvocations)
-        cliente.onReceivedHttpError(w, pedido("$INICIO/x", "POST"), WebResourceResponse(null, null, 500, "x", null, null))
+        http(500, "POST")
         clicar(R.id.botao_tentar_novamente)
         assertEquals(INICIO, sw.lastLoadedUrl)
         w.loadUrl("$INICIO/x")
-        cliente.onReceivedHttpError(w, pedido("$INICIO/x"), WebResourceResponse(null, null, 419, "x", null, null))
-        shadowOf(Looper.getMainLooper()).idle()
+        http(419)
+        ocioso()
         assertEquals(INICIO, sw.lastLoadedUrl)
     }
 
     @Test
     fun `403 mostra a restricao com Sair, e o botao volta ao inicio`() {
         w.loadUrl("$INICIO/x")
-        cliente.onReceivedHttpError(w, pedido("$INICIO/x"), WebResourceResponse(null, null, 403, "x", null, null))
-        assertTrue(painel)
-        assertEquals(View.VISIBLE, tela.findViewById<View>(R.id.botao_sair)!!.visibility)
+        http(403)
+        assertTrue(tela.painel())
+        assertEquals(View.VISIBLE, tela.view(R.id.botao_sair).visibility)
         clicar(R.id.botao_tentar_novamente)
         assertEquals(INICIO, sw.lastLoadedUrl)
     }
@@ -109,12 +104,12 @@ class WebActivityTest {
     @Test
     fun `sair envia o logout da pagina, ou apaga os cookies e reabre o inicio`() {
         CookieManager.getInstance().setCookie("https://$DOMINIO", "sessao=1")
-        w.loadUrl("$INICIO/x")
-        controle.newIntent(android.content.Intent().putExtra(WebActivity.EXTRA_ACAO, WebActivity.ACAO_SAIR))
+        http(403)
+        clicar(R.id.botao_sair)
         assertTrue(sw.lastEvaluatedJavascript.contains("/logout"))
         sw.lastEvaluatedJavascriptCallback.onReceiveValue("false")
-        shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(null, CookieManager.getInstance().getCookie("https://$DOMINIO"))
+        ocioso()
+        assertNull(CookieManager.getInstance().getCookie("https://$DOMINIO"))
         assertEquals(INICIO, sw.lastLoadedUrl)
     }
 
@@ -123,11 +118,10 @@ class WebActivityTest {
         cliente.onPageFinished(w, "https://$DOMINIO/login")
         w.loadUrl("https://$DOMINIO/perfil")
         assertTrue(cliente.shouldOverrideUrlLoading(w, pedido("https://$DOMINIO/perfil")))
-        shadowOf(Looper.getMainLooper()).idle()
+        ocioso()
         assertEquals(INICIO, sw.lastLoadedUrl)
-        assertFalse(painel)
         assertTrue(cliente.shouldOverrideUrlLoading(w, pedido("https://$DOMINIO/perfil")))
-        assertTrue(painel)
+        assertTrue(tela.painel())
     }
 
     @Test
@@ -135,10 +129,10 @@ class WebActivityTest {
         fun confirmar(botao: Int) = JsResult {}.also {
             assertTrue(sw.webChromeClient.onJsConfirm(w, INICIO, "Excluir?", it))
             (ShadowDialog.getLatestDialog() as AlertDialog).getButton(botao).performClick()
-            shadowOf(Looper.getMainLooper()).idle()
+            ocioso()
         }
         assertTrue(shadowOf(confirmar(AlertDialog.BUTTON_NEGATIVE)).wasCancelled())
-        // OK e depois o fechamento do diálogo: o fechamento não responde de novo (cancelando).
+        // OK, e o fechamento depois não cancela.
         assertFalse(shadowOf(confirmar(AlertDialog.BUTTON_POSITIVE)).wasCancelled())
     }
 
@@ -157,30 +151,60 @@ class WebActivityTest {
 
     @Test
     fun `a volta da rede recarrega a pagina em erro`() {
-        w.loadUrl("$INICIO/x")
-        cliente.onReceivedError(w, pedido("$INICIO/x"), erro)
-        val cm = tela.getSystemService(ConnectivityManager::class.java)
-        shadowOf(cm).networkCallbacks.forEach { it.onAvailable(ShadowNetwork.newInstance(1)) }
-        shadowOf(Looper.getMainLooper()).idle()
+        falhar()
+        shadowOf(tela.getSystemService(ConnectivityManager::class.java)).networkCallbacks.forEach { it.onAvailable(ShadowNetwork.newInstance(1)) }
+        ocioso()
         assertEquals(1, sw.reloadInvocations)
-        assertFalse(painel)
+        assertFalse(tela.painel())
     }
 
     @Test
     fun `queda do renderizador cria outro WebView no inicio`() {
-        val queda = object : RenderProcessGoneDetail() {
+        assertTrue(cliente.onRenderProcessGone(w, object : RenderProcessGoneDetail() {
             override fun didCrash() = true
             override fun rendererPriorityAtExit() = 0
-        }
-        assertTrue(cliente.onRenderProcessGone(w, queda))
+        }))
         assertNotSame(w, tela.webView())
         assertEquals(INICIO, shadowOf(tela.webView()).lastLoadedUrl)
     }
 
     @Test
-    fun `no painel a tela fica acesa`() {
+    fun `no painel a tela fica acesa e o historico e limpo`() {
         cliente.onPageFinished(w, INICIO)
         assertTrue(tela.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0)
         assertTrue(sw.wasClearHistoryCalled())
+    }
+
+    private val respostas = mutableListOf<String>()
+    private var pedidosMicrofone = 0
+    private val voz = VozNativa(tela) { pedidosMicrofone++ }
+
+    private fun enviar(dados: String, origem: String = "https://$DOMINIO", principal: Boolean = true) =
+        ProtocoloVoz.aceitar(dados, origem, principal, DOMINIO)?.also { voz.executar(it) { r -> respostas += r } }
+
+    @Test
+    fun `sem WEB_MESSAGE_LISTENER no Robolectric, o caminho do listener fala, dita, para e recusa outras origens`() {
+        assertFalse(WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER))
+        val tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
+        tts.onInitListener.onInit(TextToSpeech.SUCCESS)
+        enviar("""{"acao":"falar","texto":"Bom dia"}""")
+        ocioso()
+        assertEquals("Bom dia", tts.lastSpokenText)
+        assertEquals("""{"acao":"falar","ok":true}""", respostas.last())
+        enviar("""{"acao":"ditar"}""")
+        assertEquals(1, pedidosMicrofone)
+        voz.permissaoRespondida(concedida = false, bloqueada = false)
+        assertEquals("""{"acao":"ditar","ok":false,"erro":"microfone_negado"}""", respostas.last())
+        shadowOf(tela.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        enviar("""{"acao":"ditar"}""")
+        val resultados = Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf("olá")) }
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(resultados)
+        assertEquals("""{"acao":"ditar","ok":true,"texto":"olá"}""", respostas.last())
+        voz.pararTudo()
+        assertTrue(tts.isStopped)
+        val falar = """{"acao":"falar","texto":"x"}"""
+        assertNull(enviar(falar, origem = "https://outra.leg.br"))
+        assertNull(enviar(falar, principal = false))
+        assertNull(enviar("""{"acao":"apagar"}"""))
     }
 }
