@@ -557,7 +557,7 @@ class WebActivity : AppCompatActivity() {
     private fun recuperarPainelOffline() {
         val w = web ?: return
         val painel = area.painel ?: return
-        if (w.url?.let { Uri.parse(it).path?.trimEnd(*charArrayOf()) } != painel) return
+        if (w.url?.let { Uri.parse(it).path } != painel) return
         w.evaluateJavascript("typeof window.Livewire === 'undefined'") { semLivewire ->
             if (semLivewire == "true") w.reload()
         }
@@ -663,7 +663,7 @@ class WebActivity : AppCompatActivity() {
         override fun onPageFinished(view: WebView, url: String) {
             if (falhou) return   // tela de erro não é "a página apareceu"
             mostrarConteudo()
-            val caminho = Uri.parse(url).path.orEmpty().trimEnd(*charArrayOf())
+            val caminho = Uri.parse(url).path.orEmpty()
             val noPainel = area.painel != null && caminho == area.painel
             if (caminho == "/login") {
                 vindoDoLogin = true
